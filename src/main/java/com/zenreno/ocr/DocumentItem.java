@@ -73,7 +73,7 @@ public class DocumentItem implements IDocumentItem {
 		this.name=rs.getString("name");
 		
 		if (formatExists)
-			this.dueFormat=rs.getString("format");
+			setDueFormat(rs.getString("format"));
 		
 		if (statusExists)
 			this.status=rs.getInt("status");

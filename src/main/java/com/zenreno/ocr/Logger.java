@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 public class Logger {
@@ -44,6 +45,7 @@ public class Logger {
 							return false;
 						}
 					});
+					Arrays.sort(logFiles);
 					
 					int start=logFiles.length;
 					if (logFiles.length>=5){

@@ -43,16 +43,16 @@ public class TessOCR {
 
 		String fPath = berberisPath + exePath + "tesseract";
 
-		String cmdWindows = "\"" + fPath + "\" \"" + nazwaInputPath + fileName + "\" -l POL \"" + nazwaOutputPath + fileName.substring(0, fileName.lastIndexOf(".")) + "\"";
-		String cmdLinux = "tesseract " + "\"" + nazwaInputPath + fileName + "\" " + "-l pol " + "\"" + nazwaOutputPath + fileName.substring(0, fileName.lastIndexOf(".")) + "\"";
+		String cmdWindows = "\"" + fPath + "\" \"" + nazwaInputPath + fileName + "\" \"" + nazwaOutputPath + fileName.substring(0, fileName.lastIndexOf(".")) + "\" -l POL";
+		String cmdLinux = "tesseract " + "\"" + nazwaInputPath + fileName + "\" " + "\"" + nazwaOutputPath + fileName.substring(0, fileName.lastIndexOf(".")) + "\" -l pol";
 
 		if (osName.indexOf("linux") >= 0 || osName.indexOf("unix") >= 0) {
 			Logger.log(6, "INFO: Run processor OCR (" + doc.getId() + "): " + cmdLinux);
 			// argumenty przekazywane bezposrednio, bez interpretacji przez powloke
-			pb.command("tesseract", nazwaInputPath + fileName, "-l", "pol", nazwaOutputPath + fileName.substring(0, fileName.lastIndexOf(".")));
+			pb.command("tesseract", nazwaInputPath + fileName, nazwaOutputPath + fileName.substring(0, fileName.lastIndexOf(".")), "-l", "pol");
 		} else if (osName.indexOf("windows") >= 0) {
 			Logger.log(6, "INFO: Run processor OCR (" + doc.getId() + "): " + cmdWindows);
-			pb.command(fPath, nazwaInputPath + fileName, "-l", "POL", nazwaOutputPath + fileName.substring(0, fileName.lastIndexOf(".")));
+			pb.command(fPath, nazwaInputPath + fileName, nazwaOutputPath + fileName.substring(0, fileName.lastIndexOf(".")), "-l", "POL");
 		} else {
 			Logger.log(3, "ERROR: Nie wykryto systemu operacyjnego. (" + doc.getId() +")");
 			System.exit(0);

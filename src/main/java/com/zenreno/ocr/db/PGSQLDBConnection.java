@@ -138,7 +138,7 @@ public class PGSQLDBConnection implements IDBConnection
 		int i = 0;
 
 		Logger.log(1,"Pobieranie listy dokument\u0102\u0142w...");
-		ps = conn.prepareStatement("SELECT * FROM "+conf.view.getViewName()+" ORDER BY name ASC");
+		ps = conn.prepareStatement("SELECT * FROM "+conf.view.getViewName()+" ORDER BY name ASC", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 		rs = ps.executeQuery();
 		
 		// Obliczenie iloœci wierszy (dokumentów)

@@ -3,6 +3,7 @@ package com.zenreno.ocr.processors;
 import com.zenreno.ocr.Config;
 import com.zenreno.ocr.DocumentItem;
 import com.zenreno.ocr.Logger;
+import com.zenreno.ocr.TessOCR;
 import com.zenreno.ocr.interfaces.IDBConnection;
 import com.zenreno.ocr.interfaces.IDocumentItem;
 import com.zenreno.ocr.interfaces.IProcessor;
@@ -92,6 +93,7 @@ public class Processor implements IProcessor
 				return;
 			}
 			saveFile(doc.getData(), conf.processorFiles.getOutPath() + "/" + doc.getName());
+			new TessOCR().nonWrappOCR(conf.processorFiles.getOutPath() + "/", conf.processorFiles.getInPath() + "/", doc);
 			// Okresl nazwe pliku, ktory powinien pojawic sie w katalogu "in"
 			String pattern = null;
 			while (pattern==null)
