@@ -1,6 +1,7 @@
 package com.zenreno.ocr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -63,7 +64,7 @@ class OCRMainTest {
 			ResultSet rs = db.createStatement().executeQuery("SELECT count(*), (SELECT ocr_work FROM global_setting) FROM sessions");
 			rs.next();
 			assertTrue(rs.getInt(1) > 0);
-			assertTrue(rs.getTimestamp(2) != null);
+			assertNotNull(rs.getTimestamp(2));
 		}
 	}
 
