@@ -13,6 +13,7 @@ import java.util.Date;
 public class Logger {
 	static File ff;
 	static Config config;
+	static boolean checking;
 
 
 	public static Config getConfig() {
@@ -27,8 +28,11 @@ public class Logger {
 
 	public static void checkLogfile(){
 		
+		if (checking)
+			return;
 		if (config.getLogfile()!=null)
 			ff=new File(config.getLogfile());
+		checking=true;
 		try{
 			if (!ff.getParentFile().isDirectory()){
 				System.out.println("Tworzenie folderu: "+ff.getParentFile().getAbsolutePath());
@@ -69,6 +73,9 @@ public class Logger {
 			}
 		}
 		catch(Exception e){
+		}
+		finally{
+			checking=false;
 		}
 	}
 

@@ -1,7 +1,9 @@
 package com.zenreno.ocr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -17,10 +19,7 @@ class LoggerTest {
 
 	@Test
 	void rotationKeepsTheNewestFiveOldLogsInOrder() throws Exception {
-		Path xml = dir.resolve("log.xml");
-		Files.writeString(xml, "<config><ocr Name=\"ocr\"><logfile>" + dir.resolve("log/ocr.log")
-				+ "</logfile><loglevel>0</loglevel><maxlogfilesize>0</maxlogfilesize></ocr></config>");
-		Logger.setConfig(new Config(xml.toFile(), "ocr"));
+		configure();
 		for (int i = 1; i <= 8; i++)
 			Logger.log(0, "msg" + i);
 
@@ -28,6 +27,26 @@ class LoggerTest {
 		for (int i = 0; i < 5; i++)
 			assertEquals("msg" + (7 - i), message("ocr" + i + ".log"));
 		assertFalse(new File(dir.toFile(), "log/ocr5.log").exists());
+	}
+
+	@Test
+	void aLogThatCannotBeRenamedIsReportedAndLoggingGoesOn() throws Exception {
+		configure();
+		for (int i = 0; i < 4; i++)
+			Files.writeString(Files.createDirectories(dir.resolve("log")).resolve("ocr" + i + ".log"), "old");
+		Files.createDirectories(dir.resolve("log/ocr4.log/locked"));
+		Files.writeString(dir.resolve("log/ocr.log"), "full");
+
+		assertDoesNotThrow(() -> Logger.log(0, "msg1"));
+		assertEquals("msg1", message("ocr.log"));
+		assertTrue(Files.readString(dir.resolve("log/ocr0.log")).contains("ERROR: "));
+	}
+
+	private void configure() throws Exception {
+		Path xml = dir.resolve("log.xml");
+		Files.writeString(xml, "<config><ocr Name=\"ocr\"><logfile>" + dir.resolve("log/ocr.log")
+				+ "</logfile><loglevel>0</loglevel><maxlogfilesize>0</maxlogfilesize></ocr></config>");
+		Logger.setConfig(new Config(xml.toFile(), "ocr"));
 	}
 
 	private String message(String name) throws Exception {

@@ -80,12 +80,13 @@ class OCRMainTest {
 
 	/**
 	 * Runs the server on config, pointed at database ocr_test, with maxthreads 1, on two images (one with format txt,
-	 * one with none) and one document named outside outpath, until both images are OCRed.
+	 * one with none), one document named outside outpath and one whose text file in inpath can't be read (a folder
+	 * stands in its way), until both images are OCRed and the unreadable one was tried.
 	 */
 	private void runJob(Connection db, String config, String section, String classpath, String insert, String outputs) throws Exception {
 		byte[] green = getClass().getResourceAsStream("/green.png").readAllBytes();
 		Object[][] docs = { { "green.png", "txt", green }, { "cat.png", null, getClass().getResourceAsStream("/cat.png").readAllBytes() },
-				{ "../x.png", "txt", green } };
+				{ "../x.png", "txt", green }, { "blocked.png", "txt", green } };
 		PreparedStatement ps = db.prepareStatement(insert);
 		for (Object[] doc : docs) {
 			for (int i = 0; i < 3; i++)
@@ -95,6 +96,7 @@ class OCRMainTest {
 		Files.writeString(dir.resolve("ocr.xml"), Files.readString(Path.of(config)).replace("/test<", "/ocr_test<").replace("<maxthreads>4<", "<maxthreads>1<"));
 		Files.createDirectories(dir.resolve("out"));
 		File in = Files.createDirectories(dir.resolve("in")).toFile();
+		File blocked = Files.createDirectories(dir.resolve("in/blocked.txt")).toFile();
 
 		Process server = ocr(classpath, "ocr.xml", section);
 		try {
@@ -104,19 +106,25 @@ class OCRMainTest {
 				ResultSet rs = db.createStatement().executeQuery(outputs);
 				while (rs.next())
 					rows.add(new String[] { rs.getString(1), rs.getBytes(2) == null ? null : new String(rs.getBytes(2), StandardCharsets.UTF_8) });
-				if (rows.get(0)[1] != null && rows.get(1)[1] != null && in.list().length == 0)
+				if (rows.get(0)[1] != null && rows.get(1)[1] != null && in.list().length == 1 && blocked.isDirectory() && log().contains("blocked.txt (Is a directory)"))
 					break;
 			}
 			assertEquals("green.txt", rows.get(0)[0]);
 			assertTrue(rows.get(0)[1].contains("Zielona"), rows.get(0)[1]);
 			assertEquals("cat.txt", rows.get(1)[0]);
 			assertTrue(rows.get(1)[1].contains("kot"), rows.get(1)[1]);
-			assertEquals(0, in.list().length);
+			assertEquals(1, in.list().length);
+			assertTrue(blocked.isDirectory());
 			assertEquals("../x.png", rows.get(2)[0]);
 			assertNull(rows.get(2)[1]);
-			assertTrue(Files.readString(dir.resolve("log/ocr.log"), StandardCharsets.ISO_8859_1).contains("wskazuje poza folder wyjsciowy: ../x.png"));
+			assertTrue(log().contains("wskazuje poza folder wyjsciowy: ../x.png"));
+			assertNull(rows.get(3)[1]);
 		} finally {
 			server.destroy();
 		}
+	}
+
+	private String log() throws Exception {
+		return Files.readString(dir.resolve("log/ocr.log"), StandardCharsets.ISO_8859_1);
 	}
 }

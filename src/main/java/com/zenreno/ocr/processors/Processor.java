@@ -8,6 +8,7 @@ import com.zenreno.ocr.interfaces.IDBConnection;
 import com.zenreno.ocr.interfaces.IDocumentItem;
 import com.zenreno.ocr.interfaces.IProcessor;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -71,12 +72,13 @@ public class Processor implements IProcessor
 			File f = new File(path);
 			FileInputStream fis = new FileInputStream(f);
 			buf = new byte[(int) f.length()];
-			fis.read(buf);
+			new DataInputStream(fis).readFully(buf);
 			fis.close();fis = null;f = null;
 		}
 		catch (IOException ex)
 		{
 			Logger.logStackTrace(ex);
+			buf = null;
 		}
 		return buf;
 	}
@@ -110,6 +112,7 @@ public class Processor implements IProcessor
 			DocumentItem doc2 = new DocumentItem((DocumentItem)doc); // Kopiowanie wï¿½aï¿½ciwoï¿½ci
 			doc2.setName(pattern);
 			doc2.setData(loadFile(conf.processorFiles.getInPath()+"/"+pattern));
+			if(doc2.getData() == null) return;
 			conn.saveDocument(doc2);
 			// Usuniï¿½cie pliku z katalogu "in"
 			deleteFile(conf.processorFiles.getInPath(),doc2);
