@@ -32,14 +32,15 @@ class LoggerTest {
 	@Test
 	void aLogThatCannotBeRenamedIsReportedAndLoggingGoesOn() throws Exception {
 		configure();
+		Path log = dir.resolve("log");
+		Files.createDirectories(log.resolve("ocr4.log/locked"));
 		for (int i = 0; i < 4; i++)
-			Files.writeString(Files.createDirectories(dir.resolve("log")).resolve("ocr" + i + ".log"), "old");
-		Files.createDirectories(dir.resolve("log/ocr4.log/locked"));
-		Files.writeString(dir.resolve("log/ocr.log"), "full");
+			Files.writeString(log.resolve("ocr" + i + ".log"), "old");
+		Files.writeString(log.resolve("ocr.log"), "full");
 
 		assertDoesNotThrow(() -> Logger.log(0, "msg1"));
 		assertEquals("msg1", message("ocr.log"));
-		assertTrue(Files.readString(dir.resolve("log/ocr0.log")).contains("ERROR: "));
+		assertTrue(Files.readString(log.resolve("ocr0.log")).contains("ERROR: "));
 	}
 
 	private void configure() throws Exception {
