@@ -11,7 +11,7 @@ public class OCRMain {
 	public static Config conf;
 	private static IDBConnection conn=null;
 	private static ArrayList<DocThread> threads=null;
-	private static int aciveThreads=0;
+	private static int activeThreads=0;
 	
 	public static void main(String[] args) {
 
@@ -81,10 +81,10 @@ public class OCRMain {
 		for (int i=0;i<docs.length;i++){
 			if (!isThreadWithDoc(docs[i])){
 				// kontrola iloœci wrz¹tków
-				if (aciveThreads>=conf.getMaxThreadsCount()){
+				if (activeThreads>=conf.getMaxThreadsCount()){
 					Logger.log(1, "Maksymalna ilo\u0139\u203a\u00c4\u2021 jednoczesnych w\u00c4\u2026tk\u0102\u0142w ("+conf.getMaxThreadsCount()+") przekroczona, oczekiwanie na zwolnienie w\u00c4\u2026tku dla dokumentu "+docs[i].getId());
 					
-					while (aciveThreads>=conf.getMaxThreadsCount()){
+					while (activeThreads>=conf.getMaxThreadsCount()){
 						conn.actualizeWorkTime();
 						Thread.sleep(100);
 						actualizeActiveThreads();
@@ -119,7 +119,7 @@ public class OCRMain {
 		boolean threadExist=false;
 
 		Iterator<DocThread> it=threads.iterator();
-		aciveThreads=0;
+		activeThreads=0;
 		while (it.hasNext()){
 			DocThread th=it.next();
 			
@@ -131,7 +131,7 @@ public class OCRMain {
 					Logger.log(1, "Zbyt d\u0139\u201augi czas dzia\u0139\u201aania w\u00c4\u2026tku - ko\u0139\u201ecz\u00c4\u2122 w\u00c4\u2026tek");
 					th.interrupt();
 				}
-				aciveThreads++;
+				activeThreads++;
 			}
 			else{
 				Logger.log(6, "Usuwanie w\u00c4\u2026tku.");
@@ -146,7 +146,7 @@ public class OCRMain {
 	private static int actualizeActiveThreads() {
 		Iterator<DocThread> it=threads.iterator();
 
-		aciveThreads=0;
+		activeThreads=0;
 		while (it.hasNext()){
 			DocThread th=it.next();
 			
@@ -155,13 +155,13 @@ public class OCRMain {
 					Logger.log(1, "Zbyt d\u0139\u201augi czas dzia\u0139\u201aania w\u00c4\u2026tku - ko\u0139\u201ecz\u00c4\u2122 w\u00c4\u2026tek");
 					th.interrupt();
 				}
-				aciveThreads++;
+				activeThreads++;
 			}
 			else{
 				Logger.log(6, "Usuwanie w\u00c4\u2026tku.");
 				it.remove();
 			}
 		}
-		return aciveThreads;
+		return activeThreads;
 	}
 }
