@@ -27,7 +27,7 @@ public class OCRMain {
 
 		
 		String configFileName=args[0];
-		String programName="ocr";
+		String programName=Version.programName;
 		
 		if (args.length>1)
 			programName=args[1];

@@ -3,6 +3,7 @@ package com.zenreno.ocr.db;
 import com.zenreno.ocr.Config;
 import com.zenreno.ocr.DocumentItem;
 import com.zenreno.ocr.Logger;
+import com.zenreno.ocr.Version;
 import com.zenreno.ocr.interfaces.IDBConnection;
 import com.zenreno.ocr.interfaces.IDocumentItem;
 
@@ -54,8 +55,8 @@ public class PGSQLDBConnection implements IDBConnection
 			
 			// Poinformuj u¿ytkownika, ¿e zosta³ nawi¹zany kontakt z OCR'em
 			PreparedStatement ps = conn.prepareStatement("SELECT session_add(?, ?, (SELECT id FROM worker WHERE administrator = -2 LIMIT 1))");
-			ps.setString(1, "ocr");
-			ps.setString(2, "12.3.0.3 ");
+			ps.setString(1, Version.programName);
+			ps.setString(2, Version.version);
 			ps.execute();
 		}
 		catch (Exception ex)
