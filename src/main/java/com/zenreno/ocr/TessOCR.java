@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
 
 public class TessOCR {
 
-	public void nonWrappOCR(String nazwaInputPath, String nazwaOutputPath, IDocumentItem doc) {
+	public void nonWrappOCR(String inputPath, String outputPath, IDocumentItem doc) {
 
 		String fileName = doc.getName();
 
@@ -43,16 +43,16 @@ public class TessOCR {
 
 		String fPath = berberisPath + exePath + "tesseract";
 
-		String cmdWindows = "\"" + fPath + "\" \"" + nazwaInputPath + fileName + "\" \"" + nazwaOutputPath + fileName.substring(0, fileName.lastIndexOf(".")) + "\" -l POL";
-		String cmdLinux = "tesseract " + "\"" + nazwaInputPath + fileName + "\" " + "\"" + nazwaOutputPath + fileName.substring(0, fileName.lastIndexOf(".")) + "\" -l pol";
+		String cmdWindows = "\"" + fPath + "\" \"" + inputPath + fileName + "\" \"" + outputPath + fileName.substring(0, fileName.lastIndexOf(".")) + "\" -l POL";
+		String cmdLinux = "tesseract " + "\"" + inputPath + fileName + "\" " + "\"" + outputPath + fileName.substring(0, fileName.lastIndexOf(".")) + "\" -l pol";
 
 		if (osName.indexOf("linux") >= 0 || osName.indexOf("unix") >= 0) {
 			Logger.log(6, "INFO: Run processor OCR (" + doc.getId() + "): " + cmdLinux);
 			// argumenty przekazywane bezposrednio, bez interpretacji przez powloke
-			pb.command("tesseract", nazwaInputPath + fileName, nazwaOutputPath + fileName.substring(0, fileName.lastIndexOf(".")), "-l", "pol");
+			pb.command("tesseract", inputPath + fileName, outputPath + fileName.substring(0, fileName.lastIndexOf(".")), "-l", "pol");
 		} else if (osName.indexOf("windows") >= 0) {
 			Logger.log(6, "INFO: Run processor OCR (" + doc.getId() + "): " + cmdWindows);
-			pb.command(fPath, nazwaInputPath + fileName, nazwaOutputPath + fileName.substring(0, fileName.lastIndexOf(".")), "-l", "POL");
+			pb.command(fPath, inputPath + fileName, outputPath + fileName.substring(0, fileName.lastIndexOf(".")), "-l", "POL");
 		} else {
 			Logger.log(3, "ERROR: Nie wykryto systemu operacyjnego. (" + doc.getId() +")");
 			System.exit(0);
@@ -84,10 +84,10 @@ public class TessOCR {
 			e.printStackTrace();
 		}
 
-		Logger.log(3, " INFO: Oczekiwanie na plik (" + doc.getId() + "): " + nazwaOutputPath + fileName.substring(0, fileName.lastIndexOf(".")) + ".txt");
+		Logger.log(3, " INFO: Oczekiwanie na plik (" + doc.getId() + "): " + outputPath + fileName.substring(0, fileName.lastIndexOf(".")) + ".txt");
 		int sleep = 0;
 
-		while (!(new File(nazwaOutputPath + fileName.substring(0, fileName.lastIndexOf(".")) + ".txt")).exists()) {
+		while (!(new File(outputPath + fileName.substring(0, fileName.lastIndexOf(".")) + ".txt")).exists()) {
 
 			sleep++;
 			try {
