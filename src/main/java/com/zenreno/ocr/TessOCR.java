@@ -21,7 +21,6 @@ public class TessOCR {
 		String path = new File("ocr.jar").getAbsolutePath();
 		String berberisPath = path.substring(0, path.length() - 7);
 		String slash = "";
-		String ext = "";
 
 		if (berberisPath.indexOf("/") >= 0) {
 			slash = "/";
