@@ -97,8 +97,8 @@ public class Processor implements IProcessor
 			saveFile(doc.getData(), conf.processorFiles.getOutPath() + "/" + doc.getName());
 			new TessOCR().nonWrappOCR(conf.processorFiles.getOutPath() + "/", conf.processorFiles.getInPath() + "/", doc);
 			// Okresl nazwe pliku, ktory powinien pojawic sie w katalogu "in"
-			String pattern = null;
-			while (pattern==null)
+			String fileName = null;
+			while (fileName==null)
 			{
 				if(Thread.interrupted())
 				{
@@ -106,12 +106,12 @@ public class Processor implements IProcessor
 					return;
 				}
 				Thread.sleep(2000);
-				pattern = checkForFile(conf.processorFiles.getInPath(),doc);
+				fileName = checkForFile(conf.processorFiles.getInPath(),doc);
 			}
 			// Zapisywanie do bazy
 			DocumentItem doc2 = new DocumentItem((DocumentItem)doc); // Kopiowanie wï¿½aï¿½ciwoï¿½ci
-			doc2.setName(pattern);
-			doc2.setData(loadFile(conf.processorFiles.getInPath()+"/"+pattern));
+			doc2.setName(fileName);
+			doc2.setData(loadFile(conf.processorFiles.getInPath()+"/"+fileName));
 			if(doc2.getData() == null) return;
 			conn.saveDocument(doc2);
 			// Usuniï¿½cie pliku z katalogu "in"
@@ -136,19 +136,19 @@ public class Processor implements IProcessor
 	 * Przyk³ad: dla pliku "test.doc", ktÃ³ry w bazie powinien byÄ‡ w formacie
 	 * JPG zwinross zostanie "test.jpg".
 	 * 
-	 * @param strFn ï¿½ï¿½cieï¿½ka do folderu "in"
+	 * @param folderPath ï¿½ï¿½cieï¿½ka do folderu "in"
 	 * @param doc Obiekt zawiereajÂ¹cy informacjÃª na temat dokumentu
 	 * @return Nazwa pliku do zaÅ‚adowania
 	 */
-	private String checkForFile(String strFn,IDocumentItem doc)
+	private String checkForFile(String folderPath,IDocumentItem doc)
 	{
 		String ret = null;
 		boolean exists = false;
 
-		Logger.log(1,"Przeszukiwanie folderu: " + strFn);
+		Logger.log(1,"Przeszukiwanie folderu: " + folderPath);
 		// Wyciï¿½cie rozszerzenia pliku
 		String name = doc.getName().substring(0, doc.getName().lastIndexOf("."));
-		File f = new File(strFn);
+		File f = new File(folderPath);
 		String list[] = f.list();
 
 		if(list.length > 0) Logger.log(1,"Ilo\u0139\u203a\u00c4\u2021 plik\u0102\u0142w w folderze: " + list.length);
@@ -170,11 +170,11 @@ public class Processor implements IProcessor
 	}
 
 
-	private void deleteFile(String strFn,IDocumentItem doc)
+	private void deleteFile(String folderPath,IDocumentItem doc)
 	{
 		boolean exists = false;
 		String name = doc.getName().substring(0, doc.getName().lastIndexOf("."));
-		File f = new File(strFn);
+		File f = new File(folderPath);
 		String list[] = f.list();
 		File fn = null;
 		if(list.length > 0) Logger.log(1,"Ilo\u0139\u203a\u00c4\u2021 plik\u0102\u0142w w folderze: " + list.length);
@@ -184,8 +184,8 @@ public class Processor implements IProcessor
 			exists = list[i].startsWith(name+".");
 			if(exists)
 			{
-				Logger.log(1,"Usuwanie pliku: "+strFn+"/"+list[i]);
-				fn = new File(strFn+"/"+list[i]);
+				Logger.log(1,"Usuwanie pliku: "+folderPath+"/"+list[i]);
+				fn = new File(folderPath+"/"+list[i]);
 				fn.delete();
 			}
 			i++;
