@@ -153,8 +153,7 @@ public class PGSQLDBConnection implements IDBConnection
         rs.beforeFirst();
 		while(rs.next())
 		{
-			DocumentItem doc = new DocumentItem(rs);
-			ret[i] = doc;
+			ret[i] = new DocumentItem(rs);
 			i++;
 		}
 		return ret;

@@ -102,8 +102,7 @@ public class SQLSDBConnection implements IDBConnection
         rs.beforeFirst();
 		while(rs.next())
 		{
-			DocumentItem doc = new DocumentItem(rs);
-			ret[i] = doc;
+			ret[i] = new DocumentItem(rs);
 			i++;
 		}
 		return ret;
