@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 public class Logger {
-	static File ff;
+	static File logFile;
 	static Config config;
 	static boolean checking;
 
@@ -31,20 +31,20 @@ public class Logger {
 		if (checking)
 			return;
 		if (config.getLogfile()!=null)
-			ff=new File(config.getLogfile());
+			logFile=new File(config.getLogfile());
 		checking=true;
 		try{
-			if (!ff.getParentFile().isDirectory()){
-				System.out.println("Tworzenie folderu: "+ff.getParentFile().getAbsolutePath());
-				ff.getParentFile().mkdir();
+			if (!logFile.getParentFile().isDirectory()){
+				System.out.println("Tworzenie folderu: "+logFile.getParentFile().getAbsolutePath());
+				logFile.getParentFile().mkdir();
 			}
 	
-			if (ff.length()>(config.getMaxLogfileSize()*1024*1024)){
+			if (logFile.length()>(config.getMaxLogfileSize()*1024*1024)){
 				// zmieñ nazwy starych logfajlów
-				if (ff.getParentFile().isDirectory()){
-					File logFiles[]=ff.getParentFile().listFiles(new FilenameFilter() {
+				if (logFile.getParentFile().isDirectory()){
+					File logFiles[]=logFile.getParentFile().listFiles(new FilenameFilter() {
 						public boolean accept(File dir, String name) {
-							if (name.matches(ff.getName().substring(0, ff.getName().lastIndexOf(".log"))+"[0-9].log"))
+							if (name.matches(logFile.getName().substring(0, logFile.getName().lastIndexOf(".log"))+"[0-9].log"))
 								return true;
 							return false;
 						}
@@ -66,10 +66,10 @@ public class Logger {
 					}
 				}
 	
-				if (!ff.renameTo(new File(ff.getPath().substring(0, ff.getPath().lastIndexOf(".log"))+"0.log")))
-					logErr(0, "Nie mo\u010f\u017c\u02ddna zmieni\u010f\u017c\u02dd nazwy pliku logow "+ff);
+				if (!logFile.renameTo(new File(logFile.getPath().substring(0, logFile.getPath().lastIndexOf(".log"))+"0.log")))
+					logErr(0, "Nie mo\u010f\u017c\u02ddna zmieni\u010f\u017c\u02dd nazwy pliku logow "+logFile);
 				
-				ff=new File(config.getLogfile());
+				logFile=new File(config.getLogfile());
 			}
 		}
 		catch(Exception e){
@@ -98,11 +98,11 @@ public class Logger {
 	
 	public static void savelog(String logText){
 		if (config.getLogfile()!=null){
-			ff=new File(config.getLogfile());
+			logFile=new File(config.getLogfile());
 			try {
 				checkLogfile();
 				Charset charset = Charset.forName("windows-1250");
-				OutputStreamWriter out=new OutputStreamWriter(new FileOutputStream(ff, true), charset);
+				OutputStreamWriter out=new OutputStreamWriter(new FileOutputStream(logFile, true), charset);
 				out.write(logText,0,logText.length());
 				out.close();
 			} catch (IOException e) {
